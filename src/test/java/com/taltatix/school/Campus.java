@@ -1,0 +1,73 @@
+package com.taltatix.school;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** Runs the campus stand-in in stubs/ for the tests, and waits for the app's requests. */
+final class Campus {
+
+    private static Process proceso;
+
+    private Campus() {
+    }
+
+    static void iniciar() throws Exception {
+        proceso = new ProcessBuilder(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/campus/ServidorCampus.java"
+        ).redirectErrorStream(true).redirectOutput(new File("target/campus.log")).start();
+
+        for (int intento = 0; intento < 300; intento++) {
+            try (Socket socket = new Socket("127.0.0.1", 443)) {
+                return;
+            } catch (IOException todaviaNo) {
+                assertTrue("the campus stand-in stopped", proceso.isAlive());
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("the campus stand-in did not start");
+    }
+
+    static void detener() throws InterruptedException {
+        proceso.destroy();
+        proceso.waitFor();
+    }
+
+    /** The stand-in's unread count for a token, asked as the app asks it. */
+    static int noLeidas(String token) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(
+                "https://campus-app.example/asistencias/api/obtener_no_leidas.php").openConnection();
+        conn.setDoOutput(true);
+        try (OutputStream salida = conn.getOutputStream()) {
+            salida.write(("token_fcm=" + token).getBytes(StandardCharsets.UTF_8));
+        }
+        String respuesta = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(respuesta).getInt("no_leidas");
+    }
+
+    /** Lets the main looper run what the app's threads post, until the condition holds. */
+    static void esperar(BooleanSupplier condicion) throws InterruptedException {
+        for (int intento = 0; intento < 300; intento++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the app did not get there in 15 s");
+    }
+}
