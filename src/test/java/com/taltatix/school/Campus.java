@@ -16,16 +16,18 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
-/** Runs the campus stand-in in stubs/ for the tests, and waits for the app's requests. */
-final class Campus {
+/**
+ * Runs the campus stand-in in stubs/ around a test class (as its @ClassRule), and waits for the
+ * app's requests.
+ */
+final class Campus extends ExternalResource {
 
-    private static Process proceso;
+    private Process proceso;
 
-    private Campus() {
-    }
-
-    static void iniciar() throws Exception {
+    @Override
+    protected void before() throws Exception {
         proceso = new ProcessBuilder(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/campus/ServidorCampus.java"
@@ -42,9 +44,14 @@ final class Campus {
         throw new AssertionError("the campus stand-in did not start");
     }
 
-    static void detener() throws InterruptedException {
+    @Override
+    protected void after() {
         proceso.destroy();
-        proceso.waitFor();
+        try {
+            proceso.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The stand-in's unread count for a token, asked as the app asks it. */

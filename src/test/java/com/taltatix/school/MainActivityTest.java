@@ -18,8 +18,7 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @BeforeClass
-    public static void iniciarCampus() throws Exception {
-        Campus.iniciar();
-    }
-
-    @AfterClass
-    public static void detenerCampus() throws Exception {
-        Campus.detener();
-    }
+    @ClassRule
+    public static final Campus CAMPUS = new Campus();
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()

@@ -12,8 +12,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import java.util.UUID;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,15 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionesActivityTest {
 
-    @BeforeClass
-    public static void iniciarCampus() throws Exception {
-        Campus.iniciar();
-    }
-
-    @AfterClass
-    public static void detenerCampus() throws Exception {
-        Campus.detener();
-    }
+    @ClassRule
+    public static final Campus CAMPUS = new Campus();
 
     private static void guardarToken(String token) {
         RuntimeEnvironment.getApplication()
