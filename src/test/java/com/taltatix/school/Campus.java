@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 
 /**
  * Runs the campus stand-in in stubs/ around a test class (as its @ClassRule), and waits for the
@@ -64,6 +67,16 @@ final class Campus extends ExternalResource {
         }
         String respuesta = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new JSONObject(respuesta).getInt("no_leidas");
+    }
+
+    /** Launches MainActivity, sends a code with its form and waits until the answer is in. */
+    static MainActivity activar(String codigo) throws InterruptedException {
+        MainActivity actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button btnActivar = actividad.findViewById(R.id.btnActivar);
+        ((EditText) actividad.findViewById(R.id.edtCodigo)).setText(codigo);
+        btnActivar.performClick();
+        esperar(btnActivar::isEnabled);
+        return actividad;
     }
 
     /** Lets the main looper run what the app's threads post, until the condition holds. */

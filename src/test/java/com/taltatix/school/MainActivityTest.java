@@ -77,13 +77,8 @@ public class MainActivityTest {
 
     @Test
     public void unCodigoIncorrectoNoActiva() throws Exception {
-        MainActivity actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button btnActivar = actividad.findViewById(R.id.btnActivar);
+        MainActivity actividad = Campus.activar("NOEXISTE");
 
-        ((EditText) actividad.findViewById(R.id.edtCodigo)).setText("NOEXISTE");
-        btnActivar.performClick();
-
-        Campus.esperar(btnActivar::isEnabled);
         assertEquals("Código incorrecto", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().contains("app_activada"));
         assertFalse(actividad.isFinishing());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -75,15 +74,6 @@ public class RespuestasDelServidorTest {
         servidor.start();
     }
 
-    private static MainActivity activarCon(String codigo) throws Exception {
-        MainActivity actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button btnActivar = actividad.findViewById(R.id.btnActivar);
-        ((EditText) actividad.findViewById(R.id.edtCodigo)).setText(codigo);
-        btnActivar.performClick();
-        Campus.esperar(btnActivar::isEnabled);
-        return actividad;
-    }
-
     private static NotificacionesActivity abrirListaConToken() {
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences("pitagoras", Context.MODE_PRIVATE)
@@ -117,7 +107,7 @@ public class RespuestasDelServidorTest {
 
     @Test
     public void servidorInalcanzable() throws Exception {
-        activarCon("PITA2026");
+        Campus.activar("PITA2026");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
 
         assertTrue(toastDeLaLista().startsWith("ERROR ConnectException:\n\n"));
@@ -127,7 +117,7 @@ public class RespuestasDelServidorTest {
     public void activacionSinSuccessBooleano() throws Exception {
         responderSiempre(200, "{\"estado\": \"ok\"}");
 
-        activarCon("PITA2026");
+        Campus.activar("PITA2026");
 
         assertEquals("Error procesando respuesta", ShadowToast.getTextOfLatestToast());
     }
