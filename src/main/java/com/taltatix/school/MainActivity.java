@@ -141,6 +141,9 @@ public class MainActivity extends AppCompatActivity {
         btnActivar.setEnabled(false);
 
         new Thread(() -> {
+
+            HttpURLConnection conn = null;
+
             try {
                 // URL-encoding stops spaces or '&' in the code from breaking the query string.
                 URL url = new URL(
@@ -148,8 +151,7 @@ public class MainActivity extends AppCompatActivity {
                                 + URLEncoder.encode(codigo, "UTF-8")
                 );
 
-                HttpURLConnection conn =
-                        (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("GET");
 
@@ -229,6 +231,14 @@ public class MainActivity extends AppCompatActivity {
                             Toast.LENGTH_LONG
                     ).show();
                 });
+
+            } finally {
+
+                // Runs on every path, so a failed read or an error status also releases the
+                // connection and the stream the reader holds.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
         }).start();
