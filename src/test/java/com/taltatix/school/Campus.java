@@ -3,6 +3,7 @@ package com.taltatix.school;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the campus stand-in in stubs/ around a test class (as its @ClassRule), and waits for the
@@ -67,6 +69,13 @@ final class Campus extends ExternalResource {
         }
         String respuesta = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new JSONObject(respuesta).getInt("no_leidas");
+    }
+
+    /** Stores a device token where MainActivity keeps it. */
+    static void guardarToken(String token) {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("pitagoras", Context.MODE_PRIVATE)
+                .edit().putString("token_fcm", token).commit();
     }
 
     /** Launches MainActivity, sends a code with its form and waits until the answer is in. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,19 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificacionesActivityTest {
 
     @ClassRule
     public static final Campus CAMPUS = new Campus();
-
-    private static void guardarToken(String token) {
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences("pitagoras", Context.MODE_PRIVATE)
-                .edit().putString("token_fcm", token).commit();
-    }
 
     @Test
     public void principalAbreLasNotificaciones() {
@@ -43,7 +35,7 @@ public class NotificacionesActivityTest {
 
     @Test
     public void muestraUnaTarjetaPorNotificacion() throws Exception {
-        guardarToken("token-" + UUID.randomUUID());
+        Campus.guardarToken("token-" + UUID.randomUUID());
         NotificacionesActivity actividad =
                 Robolectric.buildActivity(NotificacionesActivity.class).setup().get();
         LinearLayout contenedor = actividad.findViewById(R.id.contenedorNotificaciones);
@@ -74,7 +66,7 @@ public class NotificacionesActivityTest {
     @Test
     public void abrirLaListaLaMarcaLeida() throws Exception {
         String token = "token-" + UUID.randomUUID();
-        guardarToken(token);
+        Campus.guardarToken(token);
         assertTrue(Campus.noLeidas(token) > 0);
 
         Robolectric.buildActivity(NotificacionesActivity.class).setup();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,9 +73,7 @@ public class RespuestasDelServidorTest {
     }
 
     private static NotificacionesActivity abrirListaConToken() {
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences("pitagoras", Context.MODE_PRIVATE)
-                .edit().putString("token_fcm", "token-de-prueba").commit();
+        Campus.guardarToken("token-de-prueba");
         return Robolectric.buildActivity(NotificacionesActivity.class).setup().get();
     }
 
