@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
 
         // From API 33, POST_NOTIFICATIONS is a runtime permission. Below that, no prompt is
         // needed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             if (ContextCompat.checkSelfPermission(
                     this,
